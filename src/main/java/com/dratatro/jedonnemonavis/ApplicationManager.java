@@ -16,7 +16,8 @@ public class ApplicationManager
 	
 	public static final int LOG_LEVEL = 0x000000FF;
 	
-	private static final String SERVER_HOST = "http://api-host.example";
+	// adresse du serveur : propriété système "jedonnemonavis.server", par défaut le serveur de production
+	private static final String SERVER_HOST = System.getProperty("jedonnemonavis.server", "http://api-host.example");
 	public static final String WEBSERVICE_HOST = SERVER_HOST + "/api/";
 	public static final String SCAN_URL_FORMAT = SERVER_HOST + "/p/";
 	public static final String URL_FIRST_LAUNCH = SERVER_HOST + "/webapp/appinfo";

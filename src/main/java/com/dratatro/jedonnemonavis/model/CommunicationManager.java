@@ -556,11 +556,6 @@ public class CommunicationManager
 			postData = new StringEntity(jsonData.toString(), HTTP.UTF_8);
 
 		}
-		catch (UnsupportedEncodingException e)
-		{
-			e.printStackTrace();
-			return false;
-		}		
 		catch (JSONException e)
 		{
 			e.printStackTrace();

@@ -38,8 +38,8 @@ import com.dratatro.jedonnemonavis.model.DataManager;
 import com.dratatro.jedonnemonavis.model.PrefsManager;
 import com.dratatro.jedonnemonavis.utils.MyLog;
 import com.dratatro.jedonnemonavis.utils.Utils;
-import com.dratatro.jedonnemonavis.utils.zxing.IntentIntegrator;
-import com.dratatro.jedonnemonavis.utils.zxing.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.List;
 
