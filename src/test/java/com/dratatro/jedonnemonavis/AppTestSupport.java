@@ -16,6 +16,7 @@ import com.dratatro.jedonnemonavis.ui.TabsMainActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -46,7 +47,11 @@ public abstract class AppTestSupport {
 	public static void startServer() throws Exception {
 		if (server == null) {
 			int port = URI.create(System.getProperty("jedonnemonavis.server")).getPort();
-			server = ApiServer.start(port, new File("stubs/server/data"));
+			try {
+				server = ApiServer.start(port, new File("stubs/server/data"));
+			} catch (BindException e) {
+				// already listening: started by hand, or by another Robolectric sandbox
+			}
 		}
 	}
 
