@@ -3,6 +3,7 @@ package com.dratatro.jedonnemonavis.ui;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -167,7 +168,20 @@ public class HistoryDetailActivity extends SherlockFragmentActivity
 		if (registerDialog == null) {
 			DataManager dataManager = DataManager
 					.getInstance(HistoryDetailActivity.this);
-			dataManager.userIsAuthenticatedAndValidated();
+			if (!dataManager.userIsAuthenticatedAndValidated()) {
+				registerDialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.history_detail_login_dialog_title)
+						.setMessage(R.string.history_detail_login_dialog_message)
+						.setPositiveButton(R.string.btn_yes,
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int whichButton) {
+										redirectToLogin();
+									}
+								})
+						.setNegativeButton(R.string.btn_no, null).create();
+				registerDialog.show();
+			}
 		}
 	}
 
