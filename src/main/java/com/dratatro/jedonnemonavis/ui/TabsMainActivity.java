@@ -100,7 +100,6 @@ public class TabsMainActivity extends SherlockFragmentActivity implements
 		registerReceivers();
 
 		m_pushManager = new PushManager(this, SENDER_ID, null);
-		checkMessage(getIntent());
 
 		/* Handle custom intent */
 		String paramHost = null;
@@ -210,6 +209,7 @@ public class TabsMainActivity extends SherlockFragmentActivity implements
 				actionNewFeedbackForProductId(paramId);
 			}
 
+			checkMessage(getIntent());
 			registerPush();
 		}
 	}
