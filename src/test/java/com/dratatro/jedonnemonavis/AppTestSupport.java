@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,9 +16,12 @@ import com.dratatro.jedonnemonavis.model.PrefsManager;
 import com.dratatro.jedonnemonavis.ui.TabsMainActivity;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -72,6 +76,24 @@ public abstract class AppTestSupport {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The pager's page at that tab position. */
+	public static Fragment page(TabsMainActivity activity, int position) {
+		return activity.getSupportFragmentManager().findFragmentByTag(TabsMainActivity.getTabFragmentTag(position));
+	}
+
+	/** A request straight to the web API stand-in; gives the HTTP status. */
+	public static int stub(String method, String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("jedonnemonavis.server") + path).openConnection();
+		c.setRequestMethod(method);
+		if (body != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
+			}
+		}
+		return c.getResponseCode();
 	}
 
 	/** Starts the launcher activity as the system would, with an optional ifbn:// link. */

@@ -25,11 +25,8 @@ import com.dratatro.jedonnemonavis.model.object.Feedback;
 import com.dratatro.jedonnemonavis.model.object.FeedbackMessage;
 import com.dratatro.jedonnemonavis.model.object.Product;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
@@ -193,12 +190,7 @@ public class HistoryDetailActivityTest extends AppTestSupport {
 
 	/** The brand's reply, through the stand-in's own route. */
 	static void reply(int feedbackId, String message) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("jedonnemonavis.server")
-				+ "/stub/feedbacks/" + feedbackId + "/reply").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("{\"username\":\"Marque\",\"message\":\"" + message + "\"}").getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
+		assertEquals(200, stub("POST", "/stub/feedbacks/" + feedbackId + "/reply",
+				"{\"username\":\"Marque\",\"message\":\"" + message + "\"}"));
 	}
 }

@@ -73,6 +73,6 @@ public class HistoryFragmentTest extends AppTestSupport {
 	}
 
 	static HistoryFragment history(TabsMainActivity tabs) {
-		return (HistoryFragment) tabs.getSupportFragmentManager().findFragmentByTag(TabsMainActivity.getTabFragmentTag(1));
+		return (HistoryFragment) page(tabs, 1);
 	}
 }

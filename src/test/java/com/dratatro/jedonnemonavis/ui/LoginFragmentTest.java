@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,10 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginFragmentTest extends AppTestSupport {
-
-	static Fragment page(TabsMainActivity a, int position) {
-		return a.getSupportFragmentManager().findFragmentByTag(TabsMainActivity.getTabFragmentTag(position));
-	}
 
 	/** The message of the last dialog once it shows, unless it is a progress dialog. */
 	static String shownMessage() {

@@ -13,9 +13,6 @@ import com.dratatro.jedonnemonavis.AppTestSupport;
 import com.dratatro.jedonnemonavis.R;
 import com.dratatro.jedonnemonavis.model.DataManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,8 +30,8 @@ public class PushTest extends AppTestSupport {
 		String token = logged("Push registred:");
 		String device = "/api/accounts/pushable-device/Android/" + token + "/" + GeneralUtils.getDeviceUUID(app);
 		// the stub holds the device (checking removes it, so it is put back)
-		assertEquals(200, call("DELETE", device, null));
-		assertEquals(200, call("POST", "/api/accounts/pushable-device", "{\"token\":\"" + token
+		assertEquals(200, stub("DELETE", device, null));
+		assertEquals(200, stub("POST", "/api/accounts/pushable-device", "{\"token\":\"" + token
 				+ "\",\"platform\":\"Android\",\"device_id\":\"" + GeneralUtils.getDeviceUUID(app) + "\"}"));
 
 		activity.mTabHost.setCurrentTab(3);
@@ -42,7 +39,7 @@ public class PushTest extends AppTestSupport {
 		shadowOf(activity).clickMenuItem(R.id.ab_menu_logout);
 		// UNREGISTER_EVENT came back and the stub no longer knows the device
 		assertEquals(token, logged("Push unregistered:"));
-		assertEquals(404, call("DELETE", device, null));
+		assertEquals(404, stub("DELETE", device, null));
 	}
 
 	@Test
@@ -78,17 +75,5 @@ public class PushTest extends AppTestSupport {
 			return rest[0] != null;
 		});
 		return rest[0];
-	}
-
-	private static int call(String method, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("jedonnemonavis.server") + path).openConnection();
-		c.setRequestMethod(method);
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes("UTF-8"));
-			}
-		}
-		return c.getResponseCode();
 	}
 }
