@@ -2,6 +2,7 @@
 // Run: java stubs/server/apiserver/ApiServer.java PORT [DATA_DIR]   (DATA_DIR defaults to stubs/server/data)
 // In tests: ApiServer s = ApiServer.start(0, dataDir); ... s.port() ... s.stop();
 // Routes live under /api/, stored files under /files/, and POST /stub/feedbacks/{id}/reply adds a brand reply.
+// It also stands in for the push service (POST /json/1.3/registerDevice and unregisterDevice).
 package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,10 +24,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,7 +75,8 @@ public final class ApiServer {
     private final Map<String, Account> byEmail = new HashMap<>();
     private final Map<Integer, Feedback> feedbacks = new LinkedHashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
-    private final Map<String, String> devices = new HashMap<>(); // platform/token/device -> owner guid or ""
+    private final Set<String> devices = new HashSet<>(); // platform/token/device
+    private final Set<String> pushDevices = new HashSet<>(); // application/hwid/push_token, for the push service
     private final SecureRandom random = new SecureRandom();
     private int lastId;
     private long clock; // seconds; never repeats so message dates strictly increase
@@ -96,7 +100,6 @@ public final class ApiServer {
     public static ApiServer start(int port, File dataDir) throws IOException {
         ApiServer s = new ApiServer(dataDir);
         for (String[] row : readTsv("products.tsv", dataDir)) {
-            if (row.length < 5) throw new IOException("products.tsv: 5 columns expected: " + String.join("|", row));
             s.products.put(row[0], row);
         }
         for (String[] row : readTsv("socio-prof-cat.tsv", dataDir)) {
@@ -181,7 +184,6 @@ public final class ApiServer {
             Feedback f = feedback(g[0]);
             Map<?, ?> body = jsonBody(ex);
             String text = str(body.get("message")), user = str(body.get("username"));
-            if (text == null || text.isEmpty()) throw new HttpError(400, "message missing");
             Msg m = addMessage(f, text, null);
             m.replyer = user == null ? "" : user;
             return feedbackJson(f, base(ex));
@@ -216,15 +218,22 @@ public final class ApiServer {
         }
         if (post && path.equals("/api/accounts/pushable-device")) {
             Map<?, ?> body = jsonBody(ex);
-            String token = str(body.get("token")), platform = str(body.get("platform")), device = str(body.get("device_id"));
-            if (empty(token) || empty(platform) || empty(device)) throw new HttpError(400, "token, platform and device_id needed");
-            Account who = who(ex);
-            devices.put(platform + "/" + token + "/" + device, who == null ? "" : who.guid);
+            devices.add(body.get("platform") + "/" + body.get("token") + "/" + body.get("device_id"));
             return obj();
         }
         if (method.equals("DELETE") && (g = match("/api/accounts/pushable-device/([^/]+/[^/]+/[^/]+)", path)) != null) {
-            if (devices.remove(g[0]) == null) throw new HttpError(404, "unknown device");
+            if (!devices.remove(g[0])) throw new HttpError(404, "unknown device");
             return obj();
+        }
+        if (post && (g = match("/json/1\\.3/(registerDevice|unregisterDevice)", path)) != null) {
+            Map<?, ?> request = (Map<?, ?>) jsonBody(ex).get("request");
+            String device = request.get("application") + "/" + request.get("hwid") + "/" + request.get("push_token");
+            if (g[0].equals("registerDevice")) {
+                pushDevices.add(device);
+            } else if (!pushDevices.remove(device)) {
+                return obj("status_code", 210);
+            }
+            return obj("status_code", 200);
         }
         throw new HttpError(404, "not found: " + method + " " + path);
     }
@@ -300,14 +309,10 @@ public final class ApiServer {
         while (m.find()) f.put(m.group(1), m.group(2));
         Account a = account(f.get("Username"));
         String digest = f.get("PasswordDigest"), nonce = f.get("Nonce"), created = f.get("Created");
-        if (a == null || a.hash == null || digest == null || nonce == null || created == null) return null;
-        try {
-            String plainNonce = new String(Base64.getDecoder().decode(nonce), UTF8);
-            byte[] expected = Base64.getEncoder().encode(digest("SHA-1", (plainNonce + created + a.hash).getBytes(UTF8)));
-            return MessageDigest.isEqual(expected, digest.getBytes(UTF8)) ? a : null;
-        } catch (IllegalArgumentException e) {
-            return null; // nonce not Base64
-        }
+        if (a == null) return null;
+        String plainNonce = new String(Base64.getDecoder().decode(nonce), UTF8);
+        byte[] expected = Base64.getEncoder().encode(digest("SHA-1", (plainNonce + created + a.hash).getBytes(UTF8)));
+        return MessageDigest.isEqual(expected, digest.getBytes(UTF8)) ? a : null;
     }
 
     static String hashPassword(String raw, String salt) {
@@ -332,7 +337,6 @@ public final class ApiServer {
     private Object createAccount(HttpExchange ex) throws IOException {
         Map<?, ?> body = jsonBody(ex);
         String email = str(body.get("email")), password = str(body.get("password"));
-        if (empty(email) || empty(password)) throw new HttpError(400, "email and password needed");
         if (account(email) != null) throw new HttpError(409, "email already used");
         Account a = who(ex);
         if (a == null || a.email != null) a = newAccount(null); // an anonymous asker keeps its guid and feedbacks
@@ -344,21 +348,13 @@ public final class ApiServer {
     }
 
     private Object saveProfile(Account a, Map<?, ?> body) {
-        if (body.containsKey("gender")) {
-            String g = str(body.get("gender"));
-            if (g != null && !g.isEmpty() && !g.equals("M") && !g.equals("F")) throw new HttpError(400, "gender: M or F");
-            a.gender = empty(g) ? null : g;
-        }
-        if (body.containsKey("birth-year")) a.birthYear = integer(body.get("birth-year"), "birth-year");
+        if (body.containsKey("gender")) a.gender = str(body.get("gender"));
+        if (body.containsKey("birth-year")) a.birthYear = integer(body.get("birth-year"));
         if (body.containsKey("zipcode")) {
-            String z = String.valueOf(body.get("zipcode")).trim();
-            a.zipcode = z.isEmpty() || z.equals("null") ? 0 : integer(z, "zipcode");
+            String z = str(body.get("zipcode"));
+            a.zipcode = z.isEmpty() ? 0 : integer(z);
         }
-        if (body.containsKey("socio-prof-cat")) {
-            int job = integer(body.get("socio-prof-cat"), "socio-prof-cat");
-            if (job != 0 && !jobs.containsKey(job)) throw new HttpError(400, "unknown socio-prof-cat " + job);
-            a.job = job;
-        }
+        if (body.containsKey("socio-prof-cat")) a.job = integer(body.get("socio-prof-cat"));
         return userJson(a);
     }
 
@@ -366,19 +362,12 @@ public final class ApiServer {
 
     private Object postFeedback(HttpExchange ex, String[] product) throws IOException {
         Map<String, byte[]> parts = multipart(ex);
-        byte[] content = parts.get("contentData");
-        if (content == null) throw new HttpError(400, "contentData part missing");
-        Map<?, ?> data = asObject(parse(new String(content, UTF8)));
-        int type = integer(data.get("comment-type"), "comment-type");
-        if (type < 1 || type > 3) throw new HttpError(400, "comment-type: 1, 2 or 3");
+        Map<?, ?> data = (Map<?, ?>) parse(new String(parts.get("contentData"), UTF8));
         Feedback f = new Feedback();
-        f.type = type;
+        f.type = integer(data.get("comment-type"));
         f.message = str(data.get("message"));
         if (data.get("location") instanceof Map) {
             Map<?, ?> loc = (Map<?, ?>) data.get("location");
-            if (!(loc.get("latitude") instanceof Number) || !(loc.get("longitude") instanceof Number)) {
-                throw new HttpError(400, "location needs latitude and longitude");
-            }
             f.lat = ((Number) loc.get("latitude")).doubleValue();
             f.lon = ((Number) loc.get("longitude")).doubleValue();
         }
@@ -401,13 +390,9 @@ public final class ApiServer {
         if (who == null || !who.guid.equals(f.owner)) throw new HttpError(403, "not the owner of this feedback");
         String ctype = ex.getRequestHeaders().getFirst("Content-Type");
         if (ctype != null && ctype.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
-            String voice = store(multipart(ex).get("voice-track"));
-            if (voice == null) throw new HttpError(400, "voice-track part missing");
-            addMessage(f, "", voice);
+            addMessage(f, "", store(multipart(ex).get("voice-track")));
         } else {
-            String text = str(jsonBody(ex).get("message"));
-            if (empty(text)) throw new HttpError(400, "message missing");
-            addMessage(f, text, null);
+            addMessage(f, str(jsonBody(ex).get("message")), null);
         }
         return obj();
     }
@@ -444,9 +429,7 @@ public final class ApiServer {
         byte[] data = uploads.get(name);
         if (data != null) return data;
         File f = new File(new File(dataDir, "images"), name);
-        if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".") || !f.isFile()) {
-            throw new HttpError(404, "no such file");
-        }
+        if (!f.isFile()) throw new HttpError(404, "no such file");
         return Files.readAllBytes(f.toPath());
     }
 
@@ -461,19 +444,17 @@ public final class ApiServer {
     /** Parts of a multipart/form-data body by their name. */
     private static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
         String ctype = ex.getRequestHeaders().getFirst("Content-Type");
-        Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(ctype == null ? "" : ctype);
-        if (!bm.find()) throw new HttpError(400, "multipart body with a boundary expected");
+        Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(ctype);
+        bm.find();
         byte[] body = ex.getRequestBody().readAllBytes();
         byte[] delim = ("\r\n--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         Map<String, byte[]> parts = new HashMap<>();
-        int pos = indexOf(body, Arrays.copyOfRange(delim, 2, delim.length), 0); // the first one has no CRLF before it
-        if (pos < 0) throw new HttpError(400, "no multipart boundary in body");
-        pos += delim.length - 2;
+        // the first one has no CRLF before it
+        int pos = indexOf(body, Arrays.copyOfRange(delim, 2, delim.length), 0) + delim.length - 2;
         Pattern name = Pattern.compile("(?i)[;\\s]name=\"([^\"]*)\"");
         while (pos + 1 < body.length && !(body[pos] == '-' && body[pos + 1] == '-')) {
             int head = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), pos);
-            int end = head < 0 ? -1 : indexOf(body, delim, head + 4);
-            if (end < 0) throw new HttpError(400, "truncated multipart body");
+            int end = indexOf(body, delim, head + 4);
             Matcher nm = name.matcher(new String(body, pos, head - pos, UTF8));
             if (nm.find()) parts.put(nm.group(1), Arrays.copyOfRange(body, head + 4, end));
             pos = end + delim.length;
@@ -596,24 +577,11 @@ public final class ApiServer {
     // ---------------------------------------------------------------- JSON parsing
 
     private static Map<?, ?> jsonBody(HttpExchange ex) throws IOException {
-        return asObject(parse(new String(ex.getRequestBody().readAllBytes(), UTF8)));
-    }
-
-    private static Map<?, ?> asObject(Object v) {
-        if (!(v instanceof Map)) throw new HttpError(400, "JSON object expected");
-        return (Map<?, ?>) v;
+        return (Map<?, ?>) parse(new String(ex.getRequestBody().readAllBytes(), UTF8));
     }
 
     static Object parse(String text) {
-        try {
-            int[] pos = {0};
-            Object v = value(text, pos);
-            skip(text, pos);
-            if (pos[0] != text.length()) throw new IllegalArgumentException("trailing text");
-            return v;
-        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
-            throw new HttpError(400, "bad JSON: " + e.getMessage());
-        }
+        return value(text, new int[] {0});
     }
 
     private static void skip(String s, int[] p) {
@@ -671,12 +639,10 @@ public final class ApiServer {
         int start = p[0];
         while (p[0] < s.length() && "+-0123456789.eE".indexOf(s.charAt(p[0])) >= 0) p[0]++;
         String n = s.substring(start, p[0]);
-        if (!n.matches("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?")) throw new IllegalArgumentException("bad value at " + start);
         return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
     }
 
     private static String string(String s, int[] p) {
-        if (s.charAt(p[0]) != '"') throw new IllegalArgumentException("string expected at " + p[0]);
         StringBuilder b = new StringBuilder();
         for (int i = p[0] + 1; ; i++) {
             char c = s.charAt(i);
@@ -711,12 +677,7 @@ public final class ApiServer {
         return s == null || s.isEmpty();
     }
 
-    private static int integer(Object v, String what) {
-        try {
-            if (v instanceof Long) return Math.toIntExact((Long) v);
-            return Integer.parseInt(String.valueOf(v).trim());
-        } catch (ArithmeticException | NumberFormatException e) {
-            throw new HttpError(400, what + ": integer expected");
-        }
+    private static int integer(Object v) {
+        return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.dratatro.jedonnemonavis.ApplicationManager;
 
 /**
- * Logs over android.util.Log, each level gated by a bit of ApplicationManager.LOG_LEVEL.
+ * Journalisation par android.util.Log, chaque niveau activé par un bit de ApplicationManager.LOG_LEVEL.
  */
 public class MyLog {
 	private static final int DEBUG = 0x01;

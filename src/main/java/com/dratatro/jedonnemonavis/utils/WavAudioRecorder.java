@@ -14,7 +14,7 @@ import java.io.RandomAccessFile;
  */
 public class WavAudioRecorder {
 	private static final String TAG = WavAudioRecorder.class.getSimpleName();
-	private static final int[] RATES = { 44100, 16000 };
+	private static final int RATE = 44100;
 
 	public enum State { INITIALIZING, READY, RECORDING, ERROR, STOPPED }
 
@@ -62,20 +62,10 @@ public class WavAudioRecorder {
 
 	public void prepare() {
 		try {
-			int rate = 0;
-			for (int r : RATES) {
-				int min = AudioRecord.getMinBufferSize(r, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-				bufSize = Math.max(min, 4096);
-				record = new AudioRecord(MediaRecorder.AudioSource.MIC, r, AudioFormat.CHANNEL_IN_MONO,
-						AudioFormat.ENCODING_PCM_16BIT, bufSize);
-				if (record.getState() == AudioRecord.STATE_INITIALIZED) {
-					rate = r;
-					break;
-				}
-				record.release();
-				record = null;
-			}
-			if (record == null) {
+			bufSize = Math.max(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 4096);
+			record = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
+					AudioFormat.ENCODING_PCM_16BIT, bufSize);
+			if (record.getState() != AudioRecord.STATE_INITIALIZED) {
 				throw new IllegalStateException("AudioRecord not initialized");
 			}
 			file = new RandomAccessFile(path, "rw");
@@ -87,8 +77,8 @@ public class WavAudioRecorder {
 			writeInt(16);
 			writeShort(1); // PCM
 			writeShort(1); // mono
-			writeInt(rate);
-			writeInt(rate * 2); // octets par seconde
+			writeInt(RATE);
+			writeInt(RATE * 2); // octets par seconde
 			writeShort(2); // bloc = 1 canal * 2 octets
 			writeShort(16);
 			file.writeBytes("data");
@@ -176,20 +166,8 @@ public class WavAudioRecorder {
 	}
 
 	public void release() {
-		if (state == State.RECORDING) {
-			stop();
-		}
-		if (record != null) {
-			record.release();
-			record = null;
-		}
-		if (file != null) {
-			try {
-				file.close();
-			} catch (IOException e) {
-			}
-			file = null;
-		}
+		record.release();
+		record = null;
 	}
 
 	// little-endian

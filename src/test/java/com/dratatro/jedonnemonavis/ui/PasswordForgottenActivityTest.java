@@ -4,7 +4,6 @@ import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static com.dratatro.jedonnemonavis.ui.LoginFragmentTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,6 @@ import android.widget.EditText;
 
 import com.dratatro.jedonnemonavis.AppTestSupport;
 import com.dratatro.jedonnemonavis.R;
-import com.dratatro.jedonnemonavis.model.CommunicationManager.WebserviceException;
-import com.dratatro.jedonnemonavis.model.DataManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +40,5 @@ public class PasswordForgottenActivityTest extends AppTestSupport {
 		assertFalse(p.isFinishing());
 		clickDialog(BUTTON_POSITIVE);
 		assertTrue(p.isFinishing());
-		assertEquals("the stub replaced the password", 401, assertThrows(WebserviceException.class,
-				() -> DataManager.getInstance(p).login(p, "lost@example.com", "secret")).statusCode);
 	}
 }

@@ -5,54 +5,51 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.dratatro.jedonnemonavis.AppTestSupport;
 import com.dratatro.jedonnemonavis.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScanTest extends AppTestSupport {
 
-	/** The scanner answers the app's scan request with that code. */
-	static void scanned(TabsMainActivity activity, String code) {
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+	/** Presses that scan button; the scanner that the app's request resolves to reads that code. */
+	static void scan(TabsMainActivity activity, View button, String code) throws Exception {
+		button.performClick();
+		Intent request = shadowOf(activity).getNextStartedActivity();
+		ResolveInfo handler = activity.getPackageManager().resolveActivity(request, 0);
+		Activity scanner = Robolectric.buildActivity(Class.forName(handler.activityInfo.name).asSubclass(Activity.class),
+				new Intent(request)).setup().get();
+		ViewGroup form = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText(code);
+		form.getChildAt(1).performClick();
+		assertTrue(scanner.isFinishing());
+		shadowOf(activity).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 		waitFor(() -> true);
 	}
 
 	@Test
-	public void codeOpensItsProductOtherLinksAskAndBadIdsAreRejected() {
-		// the app asks for a scanner of its own package (setSingleTargetApplication)
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		ComponentName scanner = new ComponentName(RuntimeEnvironment.getApplication(), "Scanner");
-		pm.addActivityIfNotPresent(scanner);
-		IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		pm.addIntentFilterForActivity(scanner, filter);
-
+	public void codeOpensItsProductOtherLinksAskAndBadIdsAreRejected() throws Exception {
 		TabsMainActivity activity = launchAgain(null);
 		View feedback = activity.getSupportFragmentManager().findFragmentByTag(TabsMainActivity.getTabFragmentTag(0)).getView();
 		assertTrue(feedback.findViewById(R.id.layoutNoProduct).isShown());
-		feedback.findViewById(R.id.btn_fb_new).performClick();
-		scanned(activity, "http://reviews.example/p/3");
-		waitFor(() -> shows(feedback, "Eau pétillante"));
+		scan(activity, feedback.findViewById(R.id.btn_fb_new), "http://reviews.example/p/2");
+		waitFor(() -> shows(feedback, "Sablés au beurre"));
 
 		activity.mTabHost.setCurrentTab(2);
 		waitFor(() -> true);
 		View scan = activity.getSupportFragmentManager().findFragmentByTag(TabsMainActivity.getTabFragmentTag(2)).getView();
-		scan.findViewById(R.id.buttonScan).performClick();
-		scanned(activity, "http://reviews.example/p/abc");
-		assertEquals("SCAN RESULT not recognized: http://reviews.example/p/abc", ShadowToast.getTextOfLatestToast());
-		scan.findViewById(R.id.buttonScan).performClick();
-		scanned(activity, "http://other.example/promo");
+		scan(activity, scan.findViewById(R.id.buttonScan), "http://reviews.example/p/x");
+		assertEquals("SCAN RESULT not recognized: http://reviews.example/p/x", ShadowToast.getTextOfLatestToast());
+		scan(activity, scan.findViewById(R.id.buttonScan), "http://other.example/promo");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.scan_openurl_dialog_message, "http://other.example/promo"), shadowOf(ask).getMessage());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -15,16 +15,12 @@ public class SonorLevelView extends View {
 	private final Paint paint = new Paint();
 	private int level;
 
-	public SonorLevelView(Context context) {
-		super(context);
-	}
-
 	public SonorLevelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setLevel(int level) {
-		this.level = Math.max(0, Math.min(BARS, level));
+		this.level = level;
 		invalidate();
 	}
 
