@@ -62,10 +62,12 @@ public class WavAudioRecorder {
 
 	public void prepare() {
 		try {
-			bufSize = Math.max(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 4096);
+			int min = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+			bufSize = Math.max(min, 4096);
 			record = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, bufSize);
 			if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+				record.release();
 				throw new IllegalStateException("AudioRecord not initialized");
 			}
 			file = new RandomAccessFile(path, "rw");
