@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -247,10 +248,10 @@ public final class ApiServer {
     }
 
     private static String query(HttpExchange ex, String key) {
-        String q = ex.getRequestURI().getQuery(); // percent-decoded; '+' stays as is, like the app sends it
+        String q = ex.getRequestURI().getRawQuery(); // form-decoded per value: '+' is a space
         if (q != null) {
             for (String pair : q.split("&")) {
-                if (pair.startsWith(key + "=")) return pair.substring(key.length() + 1);
+                if (pair.startsWith(key + "=")) return URLDecoder.decode(pair.substring(key.length() + 1), UTF8);
             }
         }
         return null;

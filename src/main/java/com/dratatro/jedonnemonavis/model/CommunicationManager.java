@@ -3,6 +3,7 @@ package com.dratatro.jedonnemonavis.model;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
@@ -206,7 +207,7 @@ public class CommunicationManager
 	
 	public User requestGetUserSalt(Context context, String username) throws WebserviceException
 	{
-		User user =(User)requestWebService(context, "accounts/seed?username="+username, new TypeReference<User>(){}, METHOD_GET, null);
+		User user =(User)requestWebService(context, "accounts/seed?username="+Uri.encode(username), new TypeReference<User>(){}, METHOD_GET, null);
 		return user;
 	}
 	
@@ -254,7 +255,7 @@ public class CommunicationManager
 				final JSONObject jsonData = new JSONObject();
 				jsonData.put("email", email);
 				jsonData.put("password", password);
-				postData = new StringEntity(jsonData.toString());
+				postData = new StringEntity(jsonData.toString(), "text/plain", HTTP.UTF_8);
 			}
 			catch (UnsupportedEncodingException e)
 			{
@@ -284,7 +285,7 @@ public class CommunicationManager
 			{
 				final JSONObject jsonData = new JSONObject();
 				jsonData.put("username", username);
-				postData = new StringEntity(jsonData.toString());
+				postData = new StringEntity(jsonData.toString(), "text/plain", HTTP.UTF_8);
 			}
 			catch (UnsupportedEncodingException e)
 			{

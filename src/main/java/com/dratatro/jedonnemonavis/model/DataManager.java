@@ -252,8 +252,8 @@ public class DataManager {
 			setUserSalt(user.usersalt);
 			setUserpwd(password);
 			// The fields must be filled first: retrieveUserProfile only makes a request when
-			// userIsAuthenticated is true.
-			success = retrieveUserProfile(context, true);
+			// userIsAuthenticated is true, so credentials that it refuses fail the login.
+			success = userIsAuthenticated() && retrieveUserProfile(context, true);
 			if (success) {
 				PrefsManager.getInstance().saveAuthentication(
 						this.username, this.userpwdhash, this.usersalt, context);

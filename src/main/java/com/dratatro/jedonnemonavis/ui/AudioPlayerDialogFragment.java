@@ -159,7 +159,7 @@ public class AudioPlayerDialogFragment extends DialogFragment implements
 
               // Text views may only be changed on the UI thread, so the label update is posted
               // there.
-              getActivity().runOnUiThread(new Runnable() {
+              progressBarPlayer.post(new Runnable() {
                 @Override
                 public void run() {
                   tvTimeElapsed.setText(curTimestr);
@@ -183,7 +183,8 @@ public class AudioPlayerDialogFragment extends DialogFragment implements
 
   @Override
   public void onStart() {
-    new PrepareTask().execute();
+    // Prepared once: after a stop, the same player and its poll thread go on.
+    if (mediaPlayer == null) new PrepareTask().execute();
     super.onStart();
   }
 

@@ -1,5 +1,6 @@
 package com.dratatro.jedonnemonavis.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -444,7 +445,7 @@ public class FeedbackFragment extends SherlockFragment implements View.OnClickLi
 		case INTENT_ACTION_CODE_PICTURE:
 			// Only a step 2 to step 3 move advances the step. A repeat photo just replaces the
 			// bitmap.
-			if(data!=null) {
+			if(resultCode==Activity.RESULT_OK && data!=null) {
 			 	Bundle extras = data.getExtras();
 			 	feedbackToSend.imageToSend = (Bitmap) extras.get("data");
 				if (currentUserStep == USER_STEP_2) {
@@ -630,8 +631,10 @@ public class FeedbackFragment extends SherlockFragment implements View.OnClickLi
 				if (currentProductID <= 0) {
 					product = null;
 				} else {
-					product = DataManager.getInstance(getActivity())
+					Product loaded = DataManager.getInstance(getActivity())
 							.getProduct(getActivity(), currentProductID);
+					// A task cancelled for a newer product id leaves the field to the new task.
+					if (!isCancelled()) product = loaded;
 					MyLog.d(TAG, "product retrieved.");
 				}
 

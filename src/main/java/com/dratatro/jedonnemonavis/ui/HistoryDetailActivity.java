@@ -226,9 +226,12 @@ public class HistoryDetailActivity extends SherlockFragmentActivity
 			ArrayList<FeedbackMessage> feedbacks) {
 
 		// remove not transcripted message
+		if (feedbacks == null) {
+			feedbacks = new ArrayList<FeedbackMessage>();
+		}
 		Iterator<FeedbackMessage> i = feedbacks.iterator();
 		// Changes the passed list in place. A message is dropped only when it has no voice track
-		// and its transcript is not validated. The list must not be null.
+		// and its transcript is not validated. A null list counts as empty.
 		while (i.hasNext()) {
 			FeedbackMessage f = i.next();
 			if (f.voiceTrackURL == null && f.transcriptValidated == false) {

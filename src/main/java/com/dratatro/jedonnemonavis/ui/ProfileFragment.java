@@ -457,6 +457,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				}
 			} else {
 				MyLog.d(TAG, "Retrieve user profile FAIL.");
+				errorMessageId = R.string.profile_edit_error_download_message;
 			}
 
 			return null;

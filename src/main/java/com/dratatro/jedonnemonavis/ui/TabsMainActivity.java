@@ -152,6 +152,7 @@ public class TabsMainActivity extends SherlockFragmentActivity implements
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse("http://reviews.example/webapp/appinfo"));
 			startActivity(i);
+			unregisterReceivers();
 			finish();
 
 		} else {

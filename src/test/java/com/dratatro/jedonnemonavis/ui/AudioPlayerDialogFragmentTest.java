@@ -3,6 +3,7 @@ package com.dratatro.jedonnemonavis.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AudioPlayerDialogFragmentTest extends AppTestSupport {
 
@@ -43,6 +45,14 @@ public class AudioPlayerDialogFragmentTest extends AppTestSupport {
 		waitFor(() -> "00:02".equals(elapsed.getText().toString()) && "-00:02".equals(remaining.getText().toString()));
 		v.findViewById(R.id.btn_audio_play_pause).performClick();
 		assertFalse(player.isPlaying());
+		// screen off and on: the same player stays, with no second one prepared
+		Instrumentation screen = ReflectionHelpers.getField(activity, "mInstrumentation");
+		screen.callActivityOnStop(activity);
+		screen.callActivityOnRestart(activity);
+		screen.callActivityOnStart(activity);
+		waitFor(() -> v.findViewById(R.id.layoutPlayer).isShown());
+		assertSame(player, AudioRecorderDialogFragmentTest.field(AudioPlayerDialogFragment.class, "mediaPlayer")
+				.get(activity.getSupportFragmentManager().findFragmentByTag("/sdcard/a.wav")));
 
 		// a file the decoder can't read: a device's MediaPlayer throws an IOException
 		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/b.wav"), new IOException("Prepare failed."));

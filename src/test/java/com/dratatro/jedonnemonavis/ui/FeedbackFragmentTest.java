@@ -83,6 +83,9 @@ public class FeedbackFragmentTest extends AppTestSupport {
 		assertTrue(v.findViewById(R.id.imageViewFeedBackContentCheck2).isShown() && photo.isEnabled() && save.isEnabled());
 
 		photo.performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, new Intent());
+		assertNull(fragment.feedbackToSend.imageToSend);
+		photo.performClick();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		save.performClick();

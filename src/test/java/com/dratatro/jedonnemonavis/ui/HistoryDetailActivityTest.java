@@ -123,7 +123,7 @@ public class HistoryDetailActivityTest extends AppTestSupport {
 	}
 
 	@Test
-	public void prepareDropsUnvalidatedTextButKeepsVoice() throws Exception {
+	public void prepareDropsUnvalidatedTextButKeepsVoiceAndTakesNoMessages() throws Exception {
 		HistoryDetailActivity a = new HistoryDetailActivity();
 		Field field = HistoryDetailActivity.class.getDeclaredField("feedback");
 		field.setAccessible(true);
@@ -134,6 +134,7 @@ public class HistoryDetailActivityTest extends AppTestSupport {
 		Method prepare = HistoryDetailActivity.class.getDeclaredMethod("prepareFeedbacksForListAdapter", ArrayList.class);
 		prepare.setAccessible(true);
 		assertEquals(Arrays.asList(voice, valid), prepare.invoke(a, new ArrayList<>(Arrays.asList(text, voice, valid))));
+		assertEquals(new ArrayList<>(), prepare.invoke(a, (Object) null)); // a feedback loaded without messages
 	}
 
 	static HistoryDetailActivity open(int id) {

@@ -2,6 +2,7 @@ package com.dratatro.jedonnemonavis.ui;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -59,11 +60,22 @@ public class LoginFragmentTest extends AppTestSupport {
 		password.setText("wrong");
 		form.findViewById(R.id.buttonProfileConnexion).performClick();
 		waitFor(() -> "E-mail ou mot de passe incorrect.".equals(shownMessage()));
+		password.setText("s"); // too short to be hashed: the server is never asked
+		form.findViewById(R.id.buttonProfileConnexion).performClick();
+		waitFor(() -> "E-mail ou mot de passe incorrect.".equals(shownMessage()));
 
 		password.setText("secret");
 		form.findViewById(R.id.buttonProfileConnexion).performClick();
 		waitFor(() -> page(a, 3) instanceof ProfileFragment);
 		a.mTabHost.setCurrentTab(3);
 		waitFor(() -> shows(page(a, 3).getView(), "login@example.com"));
+	}
+
+	@Test
+	public void plusSignInTheEmailAndAccentsInThePasswordStillLogIn() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		assertTrue(DataManager.getInstance(c).createUser(c, "jean+avis@example.com", "clé à molette"));
+		DataManager.getInstance(c).logout(c);
+		assertTrue(DataManager.getInstance(c).login(c, "jean+avis@example.com", "clé à molette"));
 	}
 }

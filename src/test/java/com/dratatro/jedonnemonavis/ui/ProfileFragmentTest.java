@@ -76,6 +76,18 @@ public class ProfileFragmentTest extends AppTestSupport {
 	}
 
 	@Test
+	public void profileThatCannotBeLoadedShowsTheError() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		DataManager.getInstance(app).createUser(app, "offline@example.com", "secret");
+		resetApp(); // a later start: the profile is no longer held
+		server.stop();
+		server = null;
+		final TabsMainActivity a = launchAgain(null);
+		a.mTabHost.setCurrentTab(3);
+		waitFor(() -> shows(page(a, 3).getView(), "Impossible de charger votre profil."));
+	}
+
+	@Test
 	public void savedProfileSendsTheSetFieldsOnlyAndAnUnsetZipcodeClearsIt() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		DataManager.getInstance(c).createUser(c, "body@example.com", "secret");
