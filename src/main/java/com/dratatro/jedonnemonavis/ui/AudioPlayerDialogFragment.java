@@ -184,7 +184,9 @@ public class AudioPlayerDialogFragment extends DialogFragment implements
   @Override
   public void onStart() {
     // Prepared once: after a stop, the same player and its poll thread go on.
-    if (mediaPlayer == null) new PrepareTask().execute();
+    if (mediaPlayer == null) {
+      new PrepareTask().execute();
+    }
     super.onStart();
   }
 

@@ -634,7 +634,9 @@ public class FeedbackFragment extends SherlockFragment implements View.OnClickLi
 					Product loaded = DataManager.getInstance(getActivity())
 							.getProduct(getActivity(), currentProductID);
 					// A task cancelled for a newer product id leaves the field to the new task.
-					if (!isCancelled()) product = loaded;
+					if (!isCancelled()) {
+						product = loaded;
+					}
 					MyLog.d(TAG, "product retrieved.");
 				}
 
