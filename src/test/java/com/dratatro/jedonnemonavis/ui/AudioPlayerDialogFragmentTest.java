@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Instrumentation;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,8 +39,8 @@ public class AudioPlayerDialogFragmentTest extends AppTestSupport {
 		TextView remaining = (TextView) v.findViewById(R.id.textViewAudioTimeRemaining);
 		waitFor(() -> "00:00".equals(elapsed.getText().toString()) && "-00:05".equals(remaining.getText().toString()));
 		v.findViewById(R.id.btn_audio_play_pause).performClick();
-		MediaPlayer player = (MediaPlayer) AudioRecorderDialogFragmentTest.field(AudioPlayerDialogFragment.class, "mediaPlayer")
-				.get(activity.getSupportFragmentManager().findFragmentByTag("/sdcard/a.wav"));
+		Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("/sdcard/a.wav");
+		MediaPlayer player = ReflectionHelpers.getField(shown, "mediaPlayer");
 		assertTrue(player.isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		waitFor(() -> "00:02".equals(elapsed.getText().toString()) && "-00:02".equals(remaining.getText().toString()));
@@ -51,8 +52,7 @@ public class AudioPlayerDialogFragmentTest extends AppTestSupport {
 		screen.callActivityOnRestart(activity);
 		screen.callActivityOnStart(activity);
 		waitFor(() -> v.findViewById(R.id.layoutPlayer).isShown());
-		assertSame(player, AudioRecorderDialogFragmentTest.field(AudioPlayerDialogFragment.class, "mediaPlayer")
-				.get(activity.getSupportFragmentManager().findFragmentByTag("/sdcard/a.wav")));
+		assertSame(player, ReflectionHelpers.getField(shown, "mediaPlayer"));
 
 		// a file the decoder can't read: a device's MediaPlayer throws an IOException
 		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/b.wav"), new IOException("Prepare failed."));
