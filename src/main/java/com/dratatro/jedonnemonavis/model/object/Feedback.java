@@ -84,7 +84,7 @@ public class Feedback {
   @JsonProperty("creation-date")
   public void setMapCreationDate(String value) throws ParseException {
     this.createdDate =
-        (Date)new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(value);
+        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(value);
   }
 
   @JsonProperty("comment-type")
@@ -97,7 +97,7 @@ public class Feedback {
   @JsonProperty("messages_lastdate")
   public void setMessagesLastdate(String value) throws ParseException {
     this.messagesLastdate =
-        (Date)new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(value);
+        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(value);
   }
   
   @JsonProperty("location")

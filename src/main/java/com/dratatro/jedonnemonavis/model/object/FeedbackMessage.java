@@ -29,7 +29,7 @@ public class FeedbackMessage {
   @JsonProperty("creation-date")
   public void setMapCreationDate(String value) throws ParseException {
     this.createdDate =
-        (Date)new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(value);
+        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(value);
   }
 
   @JsonProperty("replyer")

@@ -58,7 +58,7 @@ public class User {
   @JsonProperty("creation-date")
   public void setMapCreationDate(String value) throws ParseException {
     this.createdDate =
-        (Date)new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(value);
+        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(value);
   }
 
   @JsonProperty("socio-prof-cat")
