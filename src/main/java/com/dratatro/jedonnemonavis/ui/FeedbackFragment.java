@@ -337,8 +337,7 @@ public class FeedbackFragment extends SherlockFragment implements View.OnClickLi
 			// Scrolls so the step 2 area is in view.
 			scrollViewFeedback.scrollTo(0, layoutStep2.getBottom());
 			updateStep1display(BTN_UP);
-			// commentType matches the button constant: 1 up, 2 down, 3 idea.
-			feedbackToSend.commentType = 1;
+			feedbackToSend.commentType = Feedback.COMMENT_TYPE_GOOD;
 			break;
 
 		case R.id.btn_fb_down:
@@ -348,7 +347,7 @@ public class FeedbackFragment extends SherlockFragment implements View.OnClickLi
 			}
 			scrollViewFeedback.scrollTo(0, layoutStep2.getBottom());
 			updateStep1display(BTN_DOWN);
-			feedbackToSend.commentType = 2;
+			feedbackToSend.commentType = Feedback.COMMENT_TYPE_BAD;
 			break;
 
 		case R.id.btn_fb_idea:
@@ -358,7 +357,7 @@ public class FeedbackFragment extends SherlockFragment implements View.OnClickLi
 			}
 			scrollViewFeedback.scrollTo(0, layoutStep2.getBottom());
 			updateStep1display(BTN_IDEA);		
-			feedbackToSend.commentType = 3;
+			feedbackToSend.commentType = Feedback.COMMENT_TYPE_IDEA;
 			break;
 
 		case R.id.btn_fb_mic:
@@ -588,13 +587,13 @@ public class FeedbackFragment extends SherlockFragment implements View.OnClickLi
 		if (isRecorded) {
 			feedbackToSend.message = null;
 			feedbackToSend.soundFileToSend = ApplicationManager.getAudioRecordedFile();					
-			// 4 is BTN_MIC. Same step 1 to step 2 move as the text dialog.
-			if (currentUserStep == 1) {
+			// Same step 1 to step 2 move as the text dialog.
+			if (currentUserStep == USER_STEP_1) {
 				currentUserStep++;
 				updateStep3display(0);
 			}
 			scrollViewFeedback.scrollTo(0, layoutStep3.getBottom());
-			updateStep2display(4);
+			updateStep2display(BTN_MIC);
 		}		
 	}
 	

@@ -217,7 +217,7 @@ public class HistoryDetailActivity extends SherlockFragmentActivity
 	}
 
 	private void redirectToLogin() {
-		setResult(20);
+		setResult(TabsMainActivity.RESULT_CODE_SHOW_LOGIN);
 		registerDialog = null;
 		finish();
 	}

@@ -687,7 +687,7 @@ public class TabsMainActivity extends SherlockFragmentActivity implements
 		case REQUEST_CODE_NEW_ACCOUNT:
 
 			// Account created
-			if (resultCode == 1) {
+			if (resultCode == CreateAccountActivity.RESULT_NEW_ACCOUNT_CREATED) {
 
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.post(new Runnable() {
