@@ -114,7 +114,7 @@ public class HistoryDetailActivity extends SherlockFragmentActivity
 			public void afterTextChanged(Editable s) {
 				// Send is enabled only when there is text. The comparison avoids a redundant
 				// setEnabled on every keystroke.
-				boolean enable = s.length() > 0 ? true : false;
+				boolean enable = s.length() > 0;
 				if (btnSendMessage.isEnabled() != enable)
 					btnSendMessage.setEnabled(enable);
 			}
@@ -128,7 +128,7 @@ public class HistoryDetailActivity extends SherlockFragmentActivity
 		ab.setDisplayHomeAsUpEnabled(true);
 		ab.setHomeButtonEnabled(true);
 
-		new RequestFeedbackMessagesTask().execute(new Boolean[]{});
+		new RequestFeedbackMessagesTask().execute();
 
 		// Set after the task starts, but onPostExecute runs on the UI thread after onCreate
 		// returns, so the loading text is shown first.
@@ -468,7 +468,7 @@ public class HistoryDetailActivity extends SherlockFragmentActivity
 			if (soundBtn != null) {
 				// Every branch sets both visibility and clickability, because a recycled row may
 				// still hold the previous message's sound button state.
-				if (soundBtn != null && item.voiceTrackURL != null) {
+				if (item.voiceTrackURL != null) {
 					MyLog.d(TAG, "Sound found.");
 					soundBtn.setVisibility(View.VISIBLE);
 					soundBtn.setBackgroundResource(R.drawable.btn_sound);
@@ -616,7 +616,7 @@ public class HistoryDetailActivity extends SherlockFragmentActivity
 
 			if (success) {
 				// In case of success we need to ask update feedback messages
-				new RequestFeedbackMessagesTask().execute(new Boolean[]{true});
+				new RequestFeedbackMessagesTask().execute(true);
 
 				// Clearing the text fires the text watcher, which disables send again. Audio mode
 				// is reset before the reload finishes, so its refreshUI shows text mode.
