@@ -387,9 +387,9 @@ public class HistoryDetailActivity extends SherlockFragmentActivity
 			if (position != 0) {
 				FeedbackMessage item = getItem(position);
 				if (item.isResponse) {
-					returnViewType = ITEM_VIEW_TYPE_MESSAGE_RIGHT;
-				} else {
 					returnViewType = ITEM_VIEW_TYPE_MESSAGE_LEFT;
+				} else {
+					returnViewType = ITEM_VIEW_TYPE_MESSAGE_RIGHT;
 
 				}
 			}
