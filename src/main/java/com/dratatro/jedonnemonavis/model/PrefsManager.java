@@ -43,12 +43,12 @@ public class PrefsManager {
 	 * de passe et son salt
 	 * 
 	 * @param login
-	 * @param my_system_password
+	 * @param my_password_hash
 	 * @param my_salt
 	 * @param context
 	 */
 	public synchronized boolean saveAuthentication(String login,
-			String my_system_password, String my_salt, Context context) {
+			String my_password_hash, String my_salt, Context context) {
 		// A null value removes its key, so the getters then return null; logout saves three nulls
 		// this way.
 		SharedPreferences prefs = PreferenceManager
@@ -57,7 +57,7 @@ public class PrefsManager {
 		/* On stocke le nom d'utilisateur */
 		prefsEditor.putString(PREF_USER_LOGIN, login);
 		/* On stocke le password hash */
-		prefsEditor.putString(PREF_USER_PASSWORD_HASH, my_system_password);
+		prefsEditor.putString(PREF_USER_PASSWORD_HASH, my_password_hash);
 		/* On stocke le salt */
 		prefsEditor.putString(PREF_USER_SALT, my_salt);
 		/* On valide le tout */

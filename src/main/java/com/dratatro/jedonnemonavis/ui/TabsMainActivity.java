@@ -327,9 +327,9 @@ public class TabsMainActivity extends SherlockFragmentActivity implements
 			try {
 
 				JSONObject payload = new JSONObject(payloadStr);
-				String userData1 = (String) payload.get("u");
+				String userData = (String) payload.get("u");
 
-				JSONObject userdataJson = new JSONObject(userData1);
+				JSONObject userdataJson = new JSONObject(userData);
 				payload.getBoolean("onStart");
 				String message = payload.getString("title");
 
