@@ -30,7 +30,7 @@ public class PushRegistrationTest extends AppTestSupport {
 		}
 	}
 
-	/** J14: the library's own registration, against the push service stand-in. */
+	/** The library's own registration, against the push service stand-in. */
 	@Test
 	public void defaultRegistrationRegistersThenUnregistersOnce() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
